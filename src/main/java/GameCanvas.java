@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.state = GS_STARTINIT;
 	}
 
-	public final void onIdle() {
+	public final void onStart() {
 	}
 	
 	// shows message alert
@@ -3002,9 +3002,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.bobbyFrame = -1;
 				this.moveAnim = 0;
 				this.deathOrNext = 1;
-				if (this.returnState == GS_LEVELINIT) {
-					this.startMillis = System.currentTimeMillis();
-				}
+				this.startMillis = System.currentTimeMillis();
 				this.showDeathFrame = false;
 				this.accumulateTime();
 				if (this.soundEnabled) {
@@ -3070,9 +3068,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.moveAnim = 0;
 				// A restart plays the death animation first. deathOrNext 0 then reloads the level.
 				this.deathOrNext = 0;
-				if (this.returnState == GS_LEVELINIT) {
-					this.startMillis = System.currentTimeMillis();
-				}
+				this.startMillis = System.currentTimeMillis();
 				this.showDeathFrame = false;
 				// startMillis was just reset, so only time before the pause is added.
 				this.accumulateTime();

@@ -9,7 +9,7 @@ public final class GameLoopThread extends Thread
 
     public final void run( )
     {
-        // Runs the canvas loop on its own thread, separate from the repaint timer.
-        canvas.runLoop( );
+        // Loads the resources on their own thread, while the repaint timer animates the loading bar.
+        canvas.loadResources( );
     }
 }

@@ -11,10 +11,10 @@ public final class RepaintTask extends TimerTask
 
     public final void run( )
     {
-        // Skips the frame while the canvas is inactive or not ready to paint.
-        if( canvas.active )
+        // Runs one game tick while the canvas is shown, and repaints when the tick asks for it.
+        if( canvas.canvasVisible )
         {
-            if( canvas.readyToPaint( ) )
+            if( canvas.nextTick2( ) )
             {
                 canvas.repaint( );
                 canvas.serviceRepaints( );
