@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -181,6 +184,10 @@ public class LevelTest extends PhoneTest {
         assertEquals(9, num("helpIndex"));
         soft("Назад");
         untilState(LEVELMENU);
+        choose("Звуки: Вкл");
+        until("sound off", () -> "Звуки: Выкл".equals(((String[]) get("menuItems"))[3]));
+        assertEquals(null, get("player"));
+        assertEquals(0, record(1)[0]);
         choose("Пауза");
         untilState(PAUSED);
         long played = ((Long) get("pausedMillis")).longValue();
@@ -217,5 +224,24 @@ public class LevelTest extends PhoneTest {
         assertEquals("all 30 levels", 30, record(4)[0]);
         soft("Назад");
         untilState(TITLE);
+    }
+
+    private long clock() {
+        return ((Long) get("pausedMillis")).longValue() + System.currentTimeMillis()
+                - ((Long) get("startMillis")).longValue();
+    }
+
+    @Test
+    public void theLevelClockStopsWhileTheGameIsHidden() throws Exception {
+        startLevel("Старт");
+        Display display = Display.getDisplay(midlet);
+        long before = clock();
+        display.setCurrent(new Form("Звонок"));
+        until("hidden", () -> !canvas.canvasVisible);
+        Thread.sleep(600);
+        display.setCurrent(canvas);
+        until("shown", () -> canvas.canvasVisible);
+        assertEquals("the hidden time is not counted", before, clock(), 150);
+        walkTo(RIGHT, 7, 3);
     }
 }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -127,5 +130,19 @@ public class MenuTest extends PhoneTest {
         untilState(QUESTION);
         soft("Да");
         until("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    @Test
+    public void aFailureShowsAnAlertThenTheGameGoesOn() throws Exception {
+        RecordStore.deleteRecordStore("Bobby2Data");
+        soft("Меню");
+        until("an alert", () -> Display.getDisplay(midlet).getCurrent() instanceof Alert);
+        Alert alert = (Alert) Display.getDisplay(midlet).getCurrent();
+        assertEquals("Программная ошибка", alert.getTitle());
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+        until("the game again", () -> Display.getDisplay(midlet).getCurrent() == canvas);
+        untilState(MAINMENU);
+        key(DOWN);
+        until("the menu answers", () -> num("menuSelect") == 1);
     }
 }
