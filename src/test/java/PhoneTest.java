@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -153,7 +154,7 @@ public abstract class PhoneTest {
         String[] items = (String[]) get("menuItems");
         int index = 0;
         while (!items[index].equals(item)) {
-            assertEquals("menu item " + item, true, ++index < num("menuCount"));
+            assertTrue("menu item " + item, ++index < num("menuCount"));
         }
         while (num("menuSelect") != index) {
             key(DOWN);
