@@ -77,15 +77,16 @@ public abstract class PhoneTest {
 
     /** Waits for the condition: frame by frame in manual mode, else on the game's own timer. */
     protected void until(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 6000 && !condition.getAsBoolean(); ++i) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("waited in vain for " + what + " (state " + state() + ")");
+            }
             if (frame != null) {
                 tick(1);
             } else {
                 Thread.sleep(5);
             }
-        }
-        if (!condition.getAsBoolean()) {
-            fail("waited in vain for " + what + " (state " + state() + ")");
         }
     }
 
