@@ -111,7 +111,7 @@ public class LevelTest extends PhoneTest {
         clearLevelOne();
         toNameEntry();
         soft("Продолжить");
-        until("level 2", () -> state() == PLAYING && num("bobbyDir") <= 4 && num("deathAnim") == 0);
+        ready("level 2");
         soft("Меню");
         untilState(LEVELMENU);
         choose("Выход");
@@ -196,7 +196,7 @@ public class LevelTest extends PhoneTest {
         untilState(LEVELMENU);
 
         choose("Рестарт");
-        until("the level again", () -> state() == PLAYING && num("bobbyDir") <= 4 && num("deathAnim") == 0);
+        ready("the level again");
         assertEquals(2, num("bobbyCol"));
         assertEquals(19, tile(7, 7));
         assertEquals(1, num("crystalsLeft"));

@@ -170,7 +170,12 @@ public abstract class PhoneTest {
             untilState(MAINMENU);
         }
         choose(item);
-        until("Bobby ready", () -> state() == PLAYING && num("bobbyDir") <= 4 && num("deathAnim") == 0);
+        ready("Bobby ready");
+    }
+
+    /** Waits until a level runs and Bobby, past the start animation, can walk. */
+    protected void ready(String what) throws Exception {
+        until(what, () -> state() == PLAYING && num("bobbyDir") <= 4 && num("deathAnim") == 0);
     }
 
     /** Saves a game at the level, as a cleared level does, and resumes it from the main menu. */

@@ -48,7 +48,7 @@ public class TileRulesTest extends PhoneTest {
         hold(LEFT, "death on the armed spike", () -> num("bobbyDir") == 5);
         assertEquals(3, num("bobbyCol"));
         assertFalse("no menu while dying", labels().contains("Меню"));
-        until("the level again", () -> state() == PLAYING && num("bobbyDir") <= 4 && num("deathAnim") == 0);
+        ready("the level again");
         assertEquals(1, num("bobbyCol"));
         assertEquals(30, tile(7, 3));
         assertEquals(19, tile(7, 4));
