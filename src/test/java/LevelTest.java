@@ -118,10 +118,17 @@ public class LevelTest extends PhoneTest {
         untilState(LEVELQUESTION);
         soft("Нет");
         untilState(LEVELMENU);
+        choose("Пауза");
+        untilState(PAUSED);
+        long played = num("totalTime") + ((Long) get("pausedMillis")).longValue();
+        Thread.sleep(500);
+        soft("Меню");
+        untilState(LEVELMENU);
         choose("Выход");
         untilState(LEVELQUESTION);
         soft("Да");
         untilState(NEWRECORD);
+        assertEquals("the pause is not charged", played, num("totalTime"), 100);
         soft("Продолжить");
         untilState(NAME);
         soft("Продолжить");
