@@ -219,11 +219,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	// size of a tile in px and as a power of two
 	private final int tileSize;
 	/**
-	 * tileShift and tileSizeBits must equal log2 of the tile size, since positions are shifted
-	 * rather than multiplied.
+	 * tileShift must equal log2 of the tile size, since positions are shifted rather than
+	 * multiplied.
 	 */
-	private final int tileSizeCopy;
-	private final int tileSizeBits;
 	private final int tileShift;
 
 	/**
@@ -322,8 +320,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	// constructor
 	public GameCanvas(Bobby midlet) {  
 		this.tileSize = 16;
-		this.tileSizeCopy = 16;
-		this.tileSizeBits = 4;
 		this.tileShift = 4; // log_2(tileSize)
 		this.blinkToggle = true;
 		this.canvasVisible = false;
@@ -401,8 +397,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.bobbyFrames = new Image[7];
 
 			// Rounds up to whole tiles: 240 pixels give 15, which is raised to 16.
-			this.mapColsCopy = (this.screenWidth + this.tileSizeCopy - 1) >> this.tileSizeBits;
-			this.mapRowsCopy = (this.screenHeight + this.tileSizeCopy - 1) >> this.tileSizeBits;
+			this.mapColsCopy = (this.screenWidth + this.tileSize - 1) >> this.tileShift;
+			this.mapRowsCopy = (this.screenHeight + this.tileSize - 1) >> this.tileShift;
 
 			if (this.mapColsCopy < 16) {
 				this.mapColsCopy = 16;
@@ -1827,9 +1823,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				int py = curRow << this.tileShift;
 				// scroll to the ice block
 				if (px < this.cameraX
-						|| px + this.tileSizeCopy - 1 > this.cameraX
+						|| px + this.tileSize - 1 > this.cameraX
 								+ this.viewWidth || py < this.cameraY
-						|| py + this.tileSizeCopy - 1 > this.cameraY
+						|| py + this.tileSize - 1 > this.cameraY
 								+ this.viewHeight) {
 					// The jump can exceed one tile, so the whole view is redrawn with repaintDirty
 					// rather than repaintArea.
@@ -2144,7 +2140,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	private final void drawTile(byte tile, byte flags, int x, int y) {
-		this.bufferGraphics.setClip(x, y, this.tileSizeCopy, this.tileSizeCopy);
+		this.bufferGraphics.setClip(x, y, this.tileSize, this.tileSize);
 		if (tile == 44 && this.crystalsLeft == 0) {
 			int tileX = this.ambientFrame << this.tileShift;
 			this.bufferGraphics.drawImage(this.exitTile, x - tileX, y,
@@ -2184,8 +2180,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.viewWidth = width;
 		this.viewHeight = height;
 		this.exactFit = exactCells;
-		this.viewCols = (this.viewWidth + this.tileSizeCopy - 1) >> this.tileSizeBits;
-		this.viewRows = (this.viewHeight + this.tileSizeCopy - 1) >> this.tileSizeBits;
+		this.viewCols = (this.viewWidth + this.tileSize - 1) >> this.tileShift;
+		this.viewRows = (this.viewHeight + this.tileSize - 1) >> this.tileShift;
 		int cellPadding = 1;
 		if (!this.exactFit) {
 			cellPadding = 3;
@@ -3599,7 +3595,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		posY = 2 + 5;
 		for (int idx = 0; idx < this.helpCount; ++idx) {
 			byte tile = this.helpButtons[this.helpIndex][idx];
-			graphics.setClip(posX, posY, this.tileSizeCopy, this.tileSizeCopy);
+			graphics.setClip(posX, posY, this.tileSize, this.tileSize);
 			int row = tile >> 3;
 			graphics.drawImage(this.tileset, posX - ((tile - (row << 3)) << this.tileShift),
 					posY - (row << this.tileShift), Graphics.LEFT
