@@ -228,8 +228,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * Size of tileMap in cells: the screen size rounded up to whole tiles, but never less than the
 	 * 16x16 level.
 	 */
-	private int mapColsCopy;
-	private int mapRowsCopy;
+	private int mapCols;
+	private int mapRows;
 	private int viewWidth;
 	private int viewHeight;
 	private int viewCols;
@@ -237,12 +237,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	private int bufWidth;
 	private int bufHeight;
-	/**
-	 * mapCols and mapRows are the ring buffer size in cells. They are not the level size, which is
-	 * mapColsCopy and mapRowsCopy.
-	 */
-	private int mapCols;
-	private int mapRows;
+	// size of the ring buffer in cells
+	private int ringCols;
+	private int ringRows;
 	/**
 	 * Caches what each ring cell currently shows. A value of -1 can never match a map tile here,
 	 * so it forces the next repaint to redraw the cell.
@@ -397,21 +394,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.bobbyFrames = new Image[7];
 
 			// Rounds up to whole tiles: 240 pixels give 15, which is raised to 16.
-			this.mapColsCopy = (this.screenWidth + this.tileSize - 1) >> this.tileShift;
-			this.mapRowsCopy = (this.screenHeight + this.tileSize - 1) >> this.tileShift;
+			this.mapCols = (this.screenWidth + this.tileSize - 1) >> this.tileShift;
+			this.mapRows = (this.screenHeight + this.tileSize - 1) >> this.tileShift;
 
-			if (this.mapColsCopy < 16) {
-				this.mapColsCopy = 16;
+			if (this.mapCols < 16) {
+				this.mapCols = 16;
 			}
 
-			if (this.mapRowsCopy < 16) {
-				this.mapRowsCopy = 16;
+			if (this.mapRows < 16) {
+				this.mapRows = 16;
 			}
 
 			
 			// Both maps keep this size for the whole run, and every level is loaded into it.
-			this.tileMap = new byte[mapRowsCopy][this.mapColsCopy];
-			this.tileFlags = new byte[this.mapRowsCopy][this.mapColsCopy];
+			this.tileMap = new byte[mapRows][this.mapCols];
+			this.tileFlags = new byte[this.mapRows][this.mapCols];
 			this.nameBuffer = new char[6];
 			this.levelSteps = new int[30];
 			this.levelTimes = new int[30];
@@ -497,8 +494,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.setViewport(this.screenWidth, this.screenHeight, true);
 		// For example, a 256-pixel map with a 240-pixel view allows 16 pixels of scroll. A screen
 		// wider than the map gives 0.
-		this.maxCameraX = (this.mapColsCopy << this.tileShift) - this.viewWidth;
-		this.maxCameraY = (this.mapRowsCopy << this.tileShift) - this.viewHeight;
+		this.maxCameraX = (this.mapCols << this.tileShift) - this.viewWidth;
+		this.maxCameraY = (this.mapRows << this.tileShift) - this.viewHeight;
 		if (this.maxCameraX < 0) {
 			this.maxCameraX = 0;
 		}
@@ -785,13 +782,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			int startRow = 0;
 			int mapWidth = 0;
 			// center the 16x16 level inside a larger map
-			if (this.mapRowsCopy > 16 || this.mapColsCopy > 16) {
+			if (this.mapRows > 16 || this.mapCols > 16) {
 				// A 16x16 level is centred in a larger map. For example, with 20 map rows,
 				// startRow is 2, and rows 0 to 1 and 18 to 19 are filled with tile 0.
-				startCol = (this.mapColsCopy - 16) >> 1;
-				startRow = (this.mapRowsCopy - 16) >> 1;
+				startCol = (this.mapCols - 16) >> 1;
+				startRow = (this.mapRows - 16) >> 1;
 				for (int row = 0; row < startRow; ++row) {
-					for (int col = 0; col < this.mapColsCopy; ++col) {
+					for (int col = 0; col < this.mapCols; ++col) {
 						this.tileMap[row][col] = 0;
 					}
 				}
@@ -803,13 +800,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				// Reads one 16-byte row straight into the map row at startCol. A short file
 				// throws, which is reported as an error and returns false.
 				dataStream.readFully(this.tileMap[startRow], mapWidth, 16);
-				for (mapWidth += 16; mapWidth < this.mapColsCopy; ++mapWidth) {
+				for (mapWidth += 16; mapWidth < this.mapCols; ++mapWidth) {
 					this.tileMap[startRow][mapWidth] = 0;
 				}
 				++startRow;
 			}
-			while (startRow < this.mapRowsCopy) {
-				for (int col = 0; col < this.mapColsCopy; ++col) {
+			while (startRow < this.mapRows) {
+				for (int col = 0; col < this.mapCols; ++col) {
 					this.tileMap[startRow][col] = 0;
 				}
 				++startRow;
@@ -825,8 +822,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	private final void clearFlags() {
-		for (int row = 0; row < this.mapRowsCopy; ++row) {
-			for (int col = 0; col < this.mapColsCopy; ++col) {
+		for (int row = 0; row < this.mapRows; ++row) {
+			for (int col = 0; col < this.mapCols; ++col) {
 				this.tileFlags[row][col] = 0;
 			}
 		}
@@ -837,8 +834,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// The start tile (21) places Bobby at the centre of its tile: column 3 gives pixel x 56.
 		// The exit (44) goes into startCol and startRow. Stars (19) are counted in crystalsLeft
 		// and crystals (49 to 52) in crystalTotal.
-		for (int row = 0; row < this.mapRowsCopy; ++row) {
-			for (int col = 0; col < this.mapColsCopy; ++col) {
+		for (int row = 0; row < this.mapRows; ++row) {
+			for (int col = 0; col < this.mapCols; ++col) {
 				byte tile = this.tileMap[row][col];
 				if (tile == 21) { // start
 					this.bobbyCol = col;
@@ -860,8 +857,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.enemyPosX = null;
 		this.enemyPosY = new int[this.crystalTotal];
 		this.enemyPosX = new int[this.crystalTotal];
-		for (int row = 0; row < this.mapRowsCopy; ++row) {
-			for (int col = 0; col < this.mapColsCopy; ++col) {
+		for (int row = 0; row < this.mapRows; ++row) {
+			for (int col = 0; col < this.mapCols; ++col) {
 				byte tile = this.tileMap[row][col];
 				if (tile >= 49 && tile <= 52) {
 					// enemyPosY gets the crystal's pixel x and enemyPosX its pixel y. updateGame
@@ -1632,8 +1629,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * Runs over the whole map, not just the view, so off-screen platforms flip too.
 	 */
 	private final void flipAllTiles() {
-		for (int row = 0; row < this.mapRowsCopy; ++row) {
-			for (int col = 0; col < this.mapColsCopy; ++col) {
+		for (int row = 0; row < this.mapRows; ++row) {
+			for (int col = 0; col < this.mapCols; ++col) {
 				this.tileMap[row][col] = this.rotateTile(this.tileMap[row][col], true);
 			}
 		}
@@ -1808,7 +1805,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			curRow += tmpY;
 			// The beam ends silently at the map edge. Every tile other than glass and ice blocks
 			// lets it pass.
-			if (curCol < 0 || curCol >= this.mapColsCopy || curRow < 0 || curRow >= this.mapRowsCopy) {
+			if (curCol < 0 || curCol >= this.mapCols || curRow < 0 || curRow >= this.mapRows) {
 				return;
 			}
 			byte tile = this.tileMap[curRow][curCol];
@@ -2126,8 +2123,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (!this.ambientToggle) {
 			if (this.crystalsLeft == 0) {
 				this.ambientFrame = (this.ambientFrame + 1) & 0x3;
-				int col = this.startCol % this.mapCols;
-				int row = this.startRow % this.mapRows;
+				int col = this.startCol % this.ringCols;
+				int row = this.startRow % this.ringRows;
 				if (this.cellTile[row][col] == 44) {
 					this.drawTile((byte) 44, this.tileFlags[this.startRow][this.startCol],
 							col << this.tileShift, row << this.tileShift);
@@ -2173,7 +2170,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Sizes the ring in whole tiles: view cells rounded up, plus 1 spare cell (exact) or 3 spare
-	 * cells. For a 240x320 view: viewCols 15, viewRows 20, mapCols 16, mapRows 21, buffer 256x336.
+	 * cells. For a 240x320 view: viewCols 15, viewRows 20, ringCols 16, ringRows 21, buffer 256x336.
 	 */
 	private final void setViewport(int width, int height, boolean exactCells) {
 		// set the viewport-size
@@ -2186,20 +2183,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (!this.exactFit) {
 			cellPadding = 3;
 		}
-		this.mapCols = this.viewCols + cellPadding;
-		this.mapRows = this.viewRows + cellPadding;
-		this.bufWidth = this.mapCols << this.tileShift;
-		this.bufHeight = this.mapRows << this.tileShift;
+		this.ringCols = this.viewCols + cellPadding;
+		this.ringRows = this.viewRows + cellPadding;
+		this.bufWidth = this.ringCols << this.tileShift;
+		this.bufHeight = this.ringRows << this.tileShift;
 	}
 
 	private final void createPlayfieldBuffer() {
 		// creates a playfield buffer
 		this.playfieldBuffer = Image.createImage(this.bufWidth, this.bufHeight);
 		this.bufferGraphics = this.playfieldBuffer.getGraphics();
-		this.cellTile = new byte[this.mapRows][this.mapCols];
-		this.cellFlags = new byte[this.mapRows][this.mapCols];
-		for (int row = 0; row < this.mapRows; ++row) {
-			for (int col = 0; col < this.mapCols; ++col) {
+		this.cellTile = new byte[this.ringRows][this.ringCols];
+		this.cellFlags = new byte[this.ringRows][this.ringCols];
+		for (int row = 0; row < this.ringRows; ++row) {
+			for (int col = 0; col < this.ringCols; ++col) {
 				this.cellTile[row][col] = (byte) -1;
 				this.cellFlags[row][col] = 0;
 			}
@@ -2207,8 +2204,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	private final void clearCellMaps() {
-		for (int row = 0; row < this.mapRows; ++row) {
-			for (int col = 0; col < this.mapCols; ++col) {
+		for (int row = 0; row < this.ringRows; ++row) {
+			for (int col = 0; col < this.ringCols; ++col) {
 				this.cellTile[row][col] = -1;
 				this.cellFlags[row][col] = 0;
 			}
@@ -2231,28 +2228,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (minCol < 0) {
 			minCol = 0;
 		}
-		if (maxCol >= this.mapColsCopy) {
-			maxCol = this.mapColsCopy - 1;
+		if (maxCol >= this.mapCols) {
+			maxCol = this.mapCols - 1;
 		}
 		if (minRow < 0) {
 			minRow = 0;
 		}
-		if (maxRow >= this.mapRowsCopy) {
-			maxRow = this.mapRowsCopy - 1;
+		if (maxRow >= this.mapRows) {
+			maxRow = this.mapRows - 1;
 		}
-		int bufCol = minCol % this.mapCols;
-		int bufRow = minRow % this.mapRows;
+		int bufCol = minCol % this.ringCols;
+		int bufRow = minRow % this.ringRows;
 		for (int row = minRow; row <= maxRow; ++row) {
 			int curBufCol = bufCol;
 			for (int col = minCol; col <= maxCol; ++col) {
 				this.drawCell(col, row, curBufCol, bufRow);
 				++curBufCol;
-				if (curBufCol >= this.mapCols) {
+				if (curBufCol >= this.ringCols) {
 					curBufCol = 0;
 				}
 			}
 			++bufRow;
-			if (bufRow >= this.mapRows) {
+			if (bufRow >= this.ringRows) {
 				bufRow = 0;
 			}
 		}
@@ -2273,10 +2270,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		int maxCol = minCol + this.viewCols + tilePadding;
 		int maxRow = minRow + this.viewRows + tilePadding;
 		int startCol = minCol >= 0 ? minCol : 0;
-		int endCol = maxCol < this.mapColsCopy ? maxCol : this.mapColsCopy - 1;
-		int bufTop = minRow % this.mapRows;
-		int bufBottom = maxRow % this.mapRows;
-		int bufCol = startCol % this.mapCols;
+		int endCol = maxCol < this.mapCols ? maxCol : this.mapCols - 1;
+		int bufTop = minRow % this.ringRows;
+		int bufBottom = maxRow % this.ringRows;
+		int bufCol = startCol % this.ringCols;
 		int changedCount = 0;
 		for (int col = startCol; col <= endCol; ++col) {
 			if (minRow >= 0) {
@@ -2285,23 +2282,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (changedCount >= limit) {
 				break;
 			}
-			if (maxRow < this.mapRowsCopy) {
+			if (maxRow < this.mapRows) {
 				changedCount += this.drawCell(col, maxRow, bufCol, bufBottom);
 			}
 			if (changedCount >= limit) {
 				break;
 			}
 			++bufCol;
-			if (bufCol >= this.mapCols) {
+			if (bufCol >= this.ringCols) {
 				bufCol = 0;
 			}
 		}
 		if (changedCount < limit) {
 			int startRow = minRow >= 0 ? minRow : 0;
-			int endRow = maxRow < this.mapRowsCopy ? maxRow : this.mapRowsCopy - 1;
-			int bufLeft = minCol % this.mapCols;
-			int bufRight = maxCol % this.mapCols;
-			int bufRow = startRow % this.mapRows;
+			int endRow = maxRow < this.mapRows ? maxRow : this.mapRows - 1;
+			int bufLeft = minCol % this.ringCols;
+			int bufRight = maxCol % this.ringCols;
+			int bufRow = startRow % this.ringRows;
 			for (int row = startRow; row <= endRow; ++row) {
 				if (minCol >= 0) {
 					changedCount += this.drawCell(minCol, row, bufLeft, bufRow);
@@ -2309,14 +2306,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				if (changedCount >= limit) {
 					break;
 				}
-				if (maxCol < this.mapColsCopy) {
+				if (maxCol < this.mapCols) {
 					changedCount += this.drawCell(maxCol, row, bufRight, bufRow);
 				}
 				if (changedCount >= limit) {
 					break;
 				}
 				++bufRow;
-				if (bufRow >= this.mapRows) {
+				if (bufRow >= this.ringRows) {
 					bufRow = 0;
 				}
 			}
