@@ -28,28 +28,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * The state in which a level is actually played: updateGame runs and the clock counts only
 	 * here.
 	 */
-	private static final int GS_LEVELINIT = 4;
+	private static final int GS_PLAYING = 4;
 	/**
 	 * The pause screen inside a level. The clock is stopped, and the menu command reopens the
 	 * in-level menu.
 	 */
-	private static final int GS_LEVEL = 5;
-	private static final int GS_PAUSED = 6;
+	private static final int GS_PAUSED = 5;
+	private static final int GS_LEVELMENU = 6;
 	private static final int GS_LEVELCLEAR = 7;
-	private static final int GS_LEADERBOARD = 8;
+	private static final int GS_BESTTIMES = 8;
 	private static final int GS_NEWRECORD = 9;
 	/**
 	 * Shows the highscore list.
 	 */
-	private static final int GS_LEVELSELECT = 10;
+	private static final int GS_HIGHSCORES = 10;
 	/**
 	 * Shows the end image after level 30.
 	 */
-	private static final int GS_HIGHSCOREDECISION = 11;
+	private static final int GS_ENDING = 11;
 	/**
 	 * Shows the wrapped help or about text.
 	 */
-	private static final int GS_HOWTOPLAY = 12;
+	private static final int GS_TEXT = 12;
 	private static final int GS_HELP = 13;
 	/**
 	 * The exit question asked from inside a level.
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	/**
 	 * The exit question asked from the main menu.
 	 */
-	private static final int GS_PAUSED2 = 15;
+	private static final int GS_MENUQUESTION = 15;
 	private static final int GS_ENTERNAME = 16;
 
 	// MIDlet-reference
@@ -684,12 +684,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			this.drawMenuScreen(graphics, false);
 			break;
-		case GS_LEVELINIT:
-		// GS_LEVEL also draws the full playfield. drawPlayfield adds the pause text for it.
-		case GS_LEVEL:
+		case GS_PLAYING:
+		// GS_PAUSED also draws the full playfield. drawPlayfield adds the pause text for it.
+		case GS_PAUSED:
 			this.drawPlayfield(graphics, true);
 			break;
-		case GS_PAUSED:
+		case GS_LEVELMENU:
 			this.drawPlayfield(graphics, false);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			this.drawMenuScreen(graphics, false);
@@ -697,19 +697,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		case GS_LEVELCLEAR:
 			this.drawLevelClear(graphics);
 			break;
-		case GS_LEADERBOARD:
+		case GS_BESTTIMES:
 			this.drawLeaderboardScreen(graphics);
 			break;
 		case GS_NEWRECORD:
 			this.drawNewRecord(graphics);
 			break;
-		case GS_LEVELSELECT:
+		case GS_HIGHSCORES:
 			this.drawEndScreen(graphics);
 			break;
-		case GS_HIGHSCOREDECISION:
+		case GS_ENDING:
 			this.drawEndImage(graphics);
 			break;
-		case GS_HOWTOPLAY: // info screen
+		case GS_TEXT: // info screen
 			this.drawCredits(graphics);
 			break;
 		case GS_HELP:
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			this.drawPauseQuestion(graphics);
 			break;
-		case GS_PAUSED2:
+		case GS_MENUQUESTION:
 			this.drawPlayfieldFrame(graphics, false);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			this.drawPauseQuestion(graphics);
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.drawHud(graphics);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
-			if (this.state == GS_LEVEL) {
+			if (this.state == GS_PAUSED) {
 				this.drawPaused(graphics);
 			} else if (this.levelTitleShown) {
 				this.drawLevelTitle(graphics);
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// While the level runs, the clock is pausedMillis plus the current span. Otherwise
 		// pausedMillis already holds the frozen total.
 		long elapsed = this.pausedMillis;
-		if (this.state == GS_LEVELINIT) {
+		if (this.state == GS_PLAYING) {
 			elapsed = System.currentTimeMillis() - this.startMillis
 					+ this.pausedMillis;
 		}
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		int seconds = (int) secs / 1000;
 		this.drawNumber(graphics, clockX + 18, clockY, seconds, 2);
 		// ':'
-		if (this.state != GS_LEVELINIT || seconds % 2 == 0) {
+		if (this.state != GS_PLAYING || seconds % 2 == 0) {
 			// The colon is glyph 10 of the digit strip, at offset 50. It blinks on even seconds
 			// while running and is always shown when stopped.
 			graphics.setClip(clockX + 12, clockY, 5, 8);
@@ -2401,31 +2401,31 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			case GS_MAINMENU:
 				this.updateMainMenu();
 				return false;
-			case GS_LEVELINIT:
+			case GS_PLAYING:
 				this.updateGame();
 				return true;
-			case GS_LEVEL:
+			case GS_PAUSED:
 				this.updateDeathState();
 				return false;
-			case GS_PAUSED:
+			case GS_LEVELMENU:
 				this.updateInGameMenu();
 				return false;
 			case GS_LEVELCLEAR:
 				this.updateLevelEnd();
 				return true;
-			case GS_LEADERBOARD:
+			case GS_BESTTIMES:
 				this.updateLeaderboard();
 				return false;
 			case GS_NEWRECORD:
 				this.updateNameEntry();
 				return true;
-			case GS_LEVELSELECT:
+			case GS_HIGHSCORES:
 				this.updateLevelSelect();
 				return false;
-			case GS_HIGHSCOREDECISION:
+			case GS_ENDING:
 				this.updateHighScoreDecision();
 				return false;
-			case GS_HOWTOPLAY:
+			case GS_TEXT:
 				this.updateCredits();
 				return false;
 			case GS_HELP:
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			case GS_PAUSEDQUESTION:
 				this.updatePauseMenu();
 				return false;
-			case GS_PAUSED2:
+			case GS_MENUQUESTION:
 				this.updatePauseMenu();
 				return false;
 			case GS_ENTERNAME:
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.createPlayfield();
 				this.loadHighScores();
 				this.resetLevel();
-				this.state = GS_LEVELINIT;
+				this.state = GS_PLAYING;
 			} else if (this.menuItems[result].equals("Старт")) {
 				this.showCommand(this.menuCommand);
 				this.stopMusic();
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.createPlayfield();
 				this.loadHighScores();
 				this.startNewGame();
-				this.state = GS_LEVELINIT;
+				this.state = GS_PLAYING;
 			} else if (this.menuItems[result].equals("Результаты")) {
 				this.showLevelSelect(true);
 			} else if (this.menuItems[result].equals("Лучшее время")) {
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				// is asking.
 				this.showCommand(this.yesCommand);
 				this.showCommand(this.noCommand);
-				this.state = GS_PAUSED2;
+				this.state = GS_MENUQUESTION;
 				this.repaint();
 				this.serviceRepaints();
 			}
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public final void pauseTimer() {
 		// Adds the running span to pausedMillis. While the level runs, the elapsed time is always
 		// pausedMillis + (now - startMillis).
-		if (this.state == GS_LEVELINIT) {
+		if (this.state == GS_PLAYING) {
 			this.pausedMillis += System.currentTimeMillis() - this.startMillis;
 		}
 	}
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	// starts the timer
 	public final void resumeTimer() {
 		// Restarts the span only while the level runs. The pause screen keeps the clock stopped.
-		if (this.state == GS_LEVELINIT) {
+		if (this.state == GS_PLAYING) {
 			this.startMillis = System.currentTimeMillis();
 		}
 	}
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.showCommand(this.backCommand);
 		this.menuActive = false;
 		// From a running level the first item pauses. From the pause screen it continues.
-		if (this.state == GS_LEVELINIT) {
+		if (this.state == GS_PLAYING) {
 			this.menuItems[0] = "Пауза";
 		} else {
 			this.menuItems[0] = "Продолжить";
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// draw pause screen
 		this.returnState = this.state;
 		// returnState tells the menu whether the level was running or already on the pause screen.
-		this.state = GS_PAUSED;
+		this.state = GS_LEVELMENU;
 		this.repaint();
 		this.serviceRepaints();
 	}
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				if (this.soundEnabled) {
 					this.playMusic("/death.mid", false);
 				}
-				this.state = GS_LEVELINIT;
+				this.state = GS_PLAYING;
 			} else { // in main menu
 				midlet.destroyApp(true);
 			}
@@ -3011,13 +3011,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.hideCommand(this.noCommand);
 			this.showCommand(this.selectCommand);
 			// Both branches show the same command. The state picks which menu to return to.
-			if (this.state == GS_PAUSED2) {
+			if (this.state == GS_MENUQUESTION) {
 				this.showCommand(this.backCommand);
 			} else {
 				this.showCommand(this.backCommand);
 			}
 			if (this.state == GS_PAUSEDQUESTION) {
-				this.state = GS_PAUSED;
+				this.state = GS_LEVELMENU;
 			} else {
 				this.state = GS_MAINMENU;
 			}
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (result == -1) {
 			this.showCommand(this.menuCommand);
 			this.menuActive = true;
-			if (this.returnState == GS_LEVELINIT) {
+			if (this.returnState == GS_PLAYING) {
 				this.startMillis = System.currentTimeMillis();
 			}
 			this.state = this.returnState;
@@ -3047,13 +3047,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.menuActive = true;
 				// Choosing pause from a running level keeps the clock stopped. Choosing continue
 				// from the pause screen starts a new span.
-				if (this.returnState == GS_LEVELINIT) {
-					this.state = GS_LEVEL;
+				if (this.returnState == GS_PLAYING) {
+					this.state = GS_PAUSED;
 					this.repaint();
 					this.serviceRepaints();
 				} else {
 					this.startMillis = System.currentTimeMillis();
-					this.state = GS_LEVELINIT;
+					this.state = GS_PLAYING;
 				}
 			} else if (this.menuItems[result].equals("Рестарт")) {
 				this.bobbyDir = 5; // explode
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				if (this.soundEnabled) {
 					this.playMusic("/death.mid", false);
 				}
-				this.state = GS_LEVELINIT;
+				this.state = GS_PLAYING;
 			} else if (this.menuItems[result].equals("Помощь")) {
 				this.showHelp();
 			} else if (this.menuItems[result].startsWith("Звуки")) {
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 break;
                             }
                             this.resetLevel();
-                            this.state = GS_LEVELINIT;
+                            this.state = GS_PLAYING;
                             break;
                         }
                         // The first continue on a new best shows the best time screen (stateTimer
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         break;
                     }
                     this.resetLevel();
-                    this.state = GS_LEVELINIT;
+                    this.state = GS_PLAYING;
                     break;
                 }
 	}
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (this.soundEnabled) {
 			this.playMusic("/end.mid", false);
 		}
-		this.state = GS_HIGHSCOREDECISION;
+		this.state = GS_ENDING;
 		this.repaint();
 		this.serviceRepaints();
 	}
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.textCopy = text;
 		this.wrapText();
 		this.showCommand(this.backCommand);
-		this.state = GS_HOWTOPLAY;
+		this.state = GS_TEXT;
 		this.repaint();
 		this.serviceRepaints();
 	}
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// Two rows per level: 30 levels give 60 scroll rows.
 		this.levelCount <<= 1;
 		this.scrollTimer = 0;
-		this.state = GS_LEADERBOARD;
+		this.state = GS_BESTTIMES;
 		this.repaint();
 		this.serviceRepaints();
 	}
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// two lines per entry
 		this.levelCount = 20;
 		this.scrollTimer = 0;
-		this.state = GS_LEVELSELECT;
+		this.state = GS_HIGHSCORES;
 		this.repaint();
 		this.serviceRepaints();
 	}
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.backPressed = false;
 			this.showCommand(this.selectCommand);
 			this.showCommand(this.backCommand);
-			this.state = GS_PAUSED;
+			this.state = GS_LEVELMENU;
 			this.repaint();
 			this.serviceRepaints();
 			return;
