@@ -503,9 +503,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.maxCameraY = 0;
 		}
 		this.loadProgress = 84;
-		// The store must exist before loadOptions2 reads record 1.
+		// The store must exist before loadOptions reads record 1.
 		this.initRecordStore(); // initialize storage
-		this.loadOptions2(); // load settings
+		this.loadOptions(); // load settings
 		this.loadProgress = 88;
 		System.gc(); // throw away old images
 		this.loadProgress = 92;
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// saves the ingame-state
-	private final void saveGame2(int levelIncrement) {
+	private final void saveGame(int levelIncrement) {
 		// Writes record 5. The level written is currentLevel + levelIncrement, so after a clear it
 		// points at the next level. totalTime is stored in raw milliseconds.
 		RecordStore recordStore = null;
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// loads the ingame-state
-	private final void loadGame2() {
+	private final void loadGame() {
 		RecordStore recordStore = null;
 
 		try {
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	private final void saveOptions2() {
+	private final void saveOptions() {
 		RecordStore recordStore = null;
 
 		try {
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	private final void loadOptions2() {
+	private final void loadOptions() {
 		RecordStore recordStore = null;
 
 		try {
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// game loop
-	public final boolean nextTick2() {
+	public final boolean nextTick() {
 		try {
 			switch (this.state) {
 			case GS_STARTINIT:
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		int offset = 0;
 		this.showCommand(selectCommand);
 		this.showCommand(backCommand);
-		this.loadGame2();
+		this.loadGame();
 		if (this.savedLevel != 0) {
 			this.menuItems[0] = "Продолжить";
 			offset = 1;
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					this.playMusic("/title.mid", true);
 					this.titleMusicPlaying = true;
 				}
-				this.saveOptions2();
+				this.saveOptions();
 				// pollMenu removed these commands when the item was chosen. The menu stays open,
 				// so they are added back.
 				this.showCommand(this.selectCommand);
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.showHelp();
 			} else if (this.menuItems[result].startsWith("Звуки")) {
 				this.soundEnabled = !this.soundEnabled;
-				this.saveOptions2();
+				this.saveOptions();
 				this.showCommand(this.selectCommand);
 				this.showCommand(this.backCommand);
 				if (this.soundEnabled) {
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// After the last level the save is cleared, so continue disappears from the main menu.
 		if (this.currentLevel < 30) {
 			// store next level
-			this.saveGame2(1);
+			this.saveGame(1);
 		} else {
 			this.deleteSave();
 		}

@@ -14,7 +14,7 @@ public final class RepaintTask extends TimerTask
         // Runs one game tick while the canvas is shown, and repaints when the tick asks for it.
         if( canvas.canvasVisible )
         {
-            if( canvas.nextTick2( ) )
+            if( canvas.nextTick( ) )
             {
                 canvas.repaint( );
                 canvas.serviceRepaints( );
