@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	// map data
 	private byte[][] tileMap;
 	/**
-	 * Beam overlay bits per cell, set by slideIce and cleared whenever the beam goes off.
+	 * Beam overlay bits per cell, set by traceBeam and cleared whenever the beam goes off.
 	 */
 	private byte[][] tileFlags;
 
@@ -509,14 +509,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.loadProgress = 88;
 		System.gc(); // throw away old images
 		this.loadProgress = 92;
-		this.releaseTitleImage(); // load the title image
+		this.loadTitleImage(); // load the title image
 		this.loadProgress = 96;
 		this.loadProgress = 100; // done
 		this.showTitle(true); // show the title
 	}
 
 	// drops the playfield and loads the title image
-	private final void releaseTitleImage() {
+	private final void loadTitleImage() {
 		// The title image and the playfield buffer are never kept together. The image is reloaded
 		// only if the playfield exists or the title is missing.
 		if ((this.playfieldBuffer != null) || (this.titleImage == null)) {
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// drops the playfield and loads the end image
-	private final void releaseEndImage() {
+	private final void loadEndImage() {
 		if ((this.playfieldBuffer != null) || (this.endImage == null)) {
 			this.playfieldBuffer = null;
 			this.bufferGraphics = null;
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.hideCommand(this.continueCommand);
 			this.actionPressed = true;
 		} else if (command == this.yesCommand) {
-			// The yes, erase and no commands stay visible. updatePauseMenu and updateNameInput
+			// The yes, erase and no commands stay visible. updateExitQuestion and updateNameInput
 			// remove them.
 			this.actionPressed = true;
 		} else if (command == this.backCommand) {
@@ -677,10 +677,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.drawLoading(graphics);
 			break;
 		case GS_TITLEINIT:
-			this.drawPlayfieldFrame(graphics, true);
+			this.drawTitleScreen(graphics, true);
 			break;
 		case GS_MAINMENU:
-			this.drawPlayfieldFrame(graphics, false);
+			this.drawTitleScreen(graphics, false);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			this.drawMenuScreen(graphics, false);
 			break;
@@ -698,13 +698,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.drawLevelClear(graphics);
 			break;
 		case GS_BESTTIMES:
-			this.drawLeaderboardScreen(graphics);
+			this.drawBestTimes(graphics);
 			break;
 		case GS_NEWRECORD:
 			this.drawNewRecord(graphics);
 			break;
 		case GS_HIGHSCORES:
-			this.drawEndScreen(graphics);
+			this.drawHighScores(graphics);
 			break;
 		case GS_ENDING:
 			this.drawEndImage(graphics);
@@ -718,12 +718,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		case GS_PAUSEDQUESTION:
 			this.drawPlayfield(graphics, false);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			this.drawPauseQuestion(graphics);
+			this.drawExitQuestion(graphics);
 			break;
 		case GS_MENUQUESTION:
-			this.drawPlayfieldFrame(graphics, false);
+			this.drawTitleScreen(graphics, false);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			this.drawPauseQuestion(graphics);
+			this.drawExitQuestion(graphics);
 			break;
 		case GS_ENTERNAME:
 			this.drawNameEntry(graphics);
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				// reach another block.
 				if (tile == 63) {
 					this.tileMoveCol = -1;
-					this.slideIce();
+					this.traceBeam();
 				}
 				// The camera returns to Bobby only when no block is left melting.
 				if (this.tileMoveCol == -1) {
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 		if (this.deathAnim > 0) {
 			// explode/completed
-			this.updateAmbient();
+			this.animateExit();
 			--this.deathAnim;
 			if (this.deathAnim == 0) {
 				// explosion done
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (this.tileMoveCol == -1) {
 			this.handleCameraMove();
 		}
-		this.updateAmbient();
+		this.animateExit();
 		// Camera moves here are at most one tile per tick, so refreshing the view border is
 		// enough. Larger jumps call repaintDirty where they happen.
 		if (this.cameraX != prevCamX || this.cameraY != prevCamY) {
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (this.soundEnabled) {
 				;
 			}
-			this.slideIce();
+			this.traceBeam();
 			this.repaintDirty(this.cameraX, this.cameraY);
 		} else if (tile >= 45 && tile <= 48) {
 			this.pushCol = this.bobbyCol;
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// traces the crystal's beam through the glasses until it hits an ice block
-	private final void slideIce() {
+	private final void traceBeam() {
 		// Crystal tiles 49 to 52 give the beam direction: 0 left, 1 up, 2 right, 3 down.
 		int dir = this.tileMap[this.rowMoveTarget][this.buttonCol] - 49;
 		this.clearFlags();
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				if (this.flashToggle) {
 					++this.bobbyFrame;
 					if (this.bobbyFrame >= 9) {
-						advanceLevel();
+						showLevelClear();
 					}
 				} else {
 					--this.bobbyFrame;
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// animates the open exit
-	private final void updateAmbient() {
+	private final void animateExit() {
 		// The open exit animates through 4 frames on every other call, once no stars are left. It
 		// is drawn only if its ring cell currently holds the exit.
 		if (!this.ambientToggle) {
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				new GameLoopThread(this).start();
 				return true;
 			case GS_LOADING:
-				this.pumpTitleFrame();
+				this.animateLoading();
 				return false;
 			case GS_TITLEINIT:
 				this.updateTitle();
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.updateGame();
 				return true;
 			case GS_PAUSED:
-				this.updateDeathState();
+				this.updatePaused();
 				return false;
 			case GS_LEVELMENU:
 				this.updateInGameMenu();
@@ -2414,16 +2414,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.updateLevelEnd();
 				return true;
 			case GS_BESTTIMES:
-				this.updateLeaderboard();
+				this.updateBestTimes();
 				return false;
 			case GS_NEWRECORD:
-				this.updateNameEntry();
+				this.updateNewRecord();
 				return true;
 			case GS_HIGHSCORES:
-				this.updateLevelSelect();
+				this.updateHighScores();
 				return false;
 			case GS_ENDING:
-				this.updateHighScoreDecision();
+				this.updateEnding();
 				return false;
 			case GS_TEXT:
 				this.updateCredits();
@@ -2432,10 +2432,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.updateHelp();
 				return false;
 			case GS_PAUSEDQUESTION:
-				this.updatePauseMenu();
+				this.updateExitQuestion();
 				return false;
 			case GS_MENUQUESTION:
-				this.updatePauseMenu();
+				this.updateExitQuestion();
 				return false;
 			case GS_ENTERNAME:
 				this.updateNameInput();
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// handles events on the new record screen
-	private final void updateNameEntry() {
+	private final void updateNewRecord() {
 		if (!this.nameEntryDone) {
 			if (this.actionPressed) {
 				this.actionPressed = false;
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.scoreSteps[this.scoreSlot] = this.totalSteps;
 			System.arraycopy(this.nameBuffer, 0, this.scoreNames[this.scoreSlot], 0, 6);
 			this.saveHighScores();
-			this.showLevelSelect(false);
+			this.showHighScores(false);
 		}
 	}
 
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// animates the loading screen
-	private final void pumpTitleFrame() {
+	private final void animateLoading() {
 		// The runner frame advances on every other call, cycling 8 frames. A repaint happens only
 		// then or when loadProgress has changed.
 		if (!this.blinkToggle) {
@@ -2833,9 +2833,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.startNewGame();
 				this.state = GS_PLAYING;
 			} else if (this.menuItems[result].equals("Результаты")) {
-				this.showLevelSelect(true);
+				this.showHighScores(true);
 			} else if (this.menuItems[result].equals("Лучшее время")) {
-				this.showLeaderboard();
+				this.showBestTimes();
 			} else if (this.menuItems[result].startsWith("Звуки")) {
 				this.soundEnabled = !this.soundEnabled;
 				if (!this.soundEnabled) {
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// handles the exit question
-	private final void updatePauseMenu() {
+	private final void updateExitQuestion() {
 		if (this.actionPressed) {
 			this.actionPressed = false;
 			this.hideCommand(this.yesCommand);
@@ -3107,7 +3107,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// opens the in-level menu from the pause screen
-	private final void updateDeathState() {
+	private final void updatePaused() {
 		if (this.actionPressed) {
 			this.actionPressed = false;
 			this.showPauseMenu();
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	// shows the end image
 	private final void showEnding() {
 		// The playfield is dropped to make room for the end image.
-		this.releaseEndImage();
+		this.loadEndImage();
 		this.showCommand(this.continueCommand);
 		if (this.soundEnabled) {
 			this.playMusic("/end.mid", false);
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// leaves the end image
-	private void updateHighScoreDecision() {
+	private void updateEnding() {
 		if (this.actionPressed) {
 			this.actionPressed = false;
         	this.checkHighScore();
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// shows the best level times
-	private final void showLeaderboard() {
+	private final void showBestTimes() {
 		this.loadHighScores();
 		this.showCommand(this.backCommand);
 		this.levelScroll = 0;
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// handles events during leaderboard
-	private final void updateLeaderboard() {
+	private final void updateBestTimes() {
 		if (this.backPressed) {
 			this.hideCommand(this.backCommand);
 			this.backPressed = false;
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// shows the highscore list
-	private final void showLevelSelect(boolean fromRecords) {
+	private final void showHighScores(boolean fromRecords) {
 		// fromRecords decides where back leads: the main menu when opened from it, the title after
 		// a finished game.
 		this.fromRecords = fromRecords;
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// handles events on the highscore list
-	private final void updateLevelSelect() {
+	private final void updateHighScores() {
 		if (this.backPressed) {
 			this.hideCommand(this.backCommand);
 			this.backPressed = false;
@@ -3487,7 +3487,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private final void showTitle(boolean reset) {
 		this.showCommand(this.menuCommand);
 		if (reset) {
-			this.releaseTitleImage();
+			this.loadTitleImage();
 			this.cameraY = 0;
 			this.cameraX = 0;
 			// Bobby starts near the bottom centre, on an even x, with the start animation.
@@ -3635,7 +3635,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// shows the level clear screen and saves the progress
-	private final void advanceLevel() {
+	private final void showLevelClear() {
 		// After the last level the save is cleared, so continue disappears from the main menu.
 		if (this.currentLevel < 30) {
 			// store next level
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// shows the level times screen
-	private final void drawLeaderboardScreen(Graphics graphics) {
+	private final void drawBestTimes(Graphics graphics) {
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.drawLeaderboard(graphics, true);
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// shows the highscore list screen
-	private final void drawEndScreen(Graphics graphics) {
+	private final void drawHighScores(Graphics graphics) {
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.drawLeaderboard(graphics, false);
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	// draws the exit question
-	private final void drawPauseQuestion(Graphics graphics) {
+	private final void drawExitQuestion(Graphics graphics) {
 		graphics.setFont(this.font);
 		graphics.setColor(0xFFFFFF);
 		int charH = this.font.getHeight();
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	private final void drawPlayfieldFrame(Graphics graphics, boolean showBobby) {
+	private final void drawTitleScreen(Graphics graphics, boolean showBobby) {
 		if (this.titleImage != null) {
 			graphics.drawImage(this.titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		}
