@@ -155,42 +155,42 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 */
 	private int deathOrNext;
 
-	private int pushRow;
-	private int pushColCopy;
-	private int pushCol;
-	private int tileRowTarget;
-	private int buttonCol;
-	private int rowMoveTarget;
-	private int tileMoveCol;
-	private int colMoveTarget;
+	private int spikeCol;
+	private int spikeRow;
+	private int turnCol;
+	private int turnRow;
+	private int crystalCol;
+	private int crystalRow;
+	private int meltCol;
+	private int meltRow;
 	/**
 	 * Holds the exit tile position, set by scanLevel.
 	 */
-	private int startCol;
-	private int startRow;
+	private int exitCol;
+	private int exitRow;
 	private boolean slideEnabled;
 	private boolean moveQueued;
 	private int currentLevel;
 	/**
 	 * Counts the stars left to collect; the exit opens at 0.
 	 */
-	private int crystalsLeft;
+	private int starsLeft;
 	private boolean showDeathFrame;
 	private boolean cameraFree;
 	private boolean menuActive;
 	private boolean levelTitleShown;
 	private boolean levelCleared;
 	/**
-	 * Pixel positions of crystals for the twinkle: enemyPosY holds x and enemyPosX holds y.
+	 * Pixel positions of crystals for the twinkle.
 	 */
-	private int[] enemyPosY;
-	private int[] enemyPosX;
-	private int enemyCol;
-	private int enemyRow;
-	private int enemyFrame;
-	private byte enemyTick;
+	private int[] crystalX;
+	private int[] crystalY;
+	private int twinkleX;
+	private int twinkleY;
+	private int twinkleFrame;
+	private byte twinkleTick;
 	private byte crystalTotal;
-	private boolean enemyActive;
+	private boolean twinkleGrowing;
 	private int bobbyFrame;
 
 	private boolean flashToggle;
@@ -208,10 +208,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * Packed as in packTime.
 	 */
 	private int bestTimeMs;
-	private byte ambientTick;
+	private byte meltTick;
 	private int lastCamY;
-	private int[] starX = new int[5];
-	private int[] starY = new int[5];
+	private int[] flakeX = new int[5];
+	private int[] flakeY = new int[5];
 	private Image numbersImage;
 	private Image hudImage;
 	private StringBuffer textBuilder;
@@ -487,8 +487,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.showError("init(): " + ex.toString());
 		}
 		for (int i = 0; i < 5; ++i) {
-			this.starX[i] = Math.abs(this.random.nextInt()) % this.screenWidth;
-			this.starY[i] = Math.abs(this.random.nextInt()) % this.screenHeight;
+			this.flakeX[i] = Math.abs(this.random.nextInt()) % this.screenWidth;
+			this.flakeY[i] = Math.abs(this.random.nextInt()) % this.screenHeight;
 		}
 		// Full screen with exact cells, so the ring has one spare column and row.
 		this.setViewport(this.screenWidth, this.screenHeight, true);
@@ -734,19 +734,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private final void drawPlayfield(Graphics graphics, boolean showStuff) {
 		this.drawPlayfieldBuffer(graphics, this.cameraX, this.cameraY);
 		if (showStuff) {
-			if (this.enemyCol != -1) {
+			if (this.twinkleX != -1) {
 				// The twinkle strip has 8-pixel frames and is clipped to one frame.
-				graphics.setClip(this.enemyCol - this.cameraX,
-						this.enemyRow - this.cameraY, 8, 8);
-				graphics.drawImage(this.twinkleImage, this.enemyCol
-						- this.cameraX - (this.enemyFrame << 3), this.enemyRow
+				graphics.setClip(this.twinkleX - this.cameraX,
+						this.twinkleY - this.cameraY, 8, 8);
+				graphics.drawImage(this.twinkleImage, this.twinkleX
+						- this.cameraX - (this.twinkleFrame << 3), this.twinkleY
 						- this.cameraY, Graphics.LEFT | Graphics.TOP);
 			}
 			this.drawBobby(graphics, this.cameraX, this.cameraY);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			for (int i = 0; i < 5; ++i) {
-				graphics.drawImage(this.flakeImage, this.starX[i],
-						this.starY[i], Graphics.LEFT | Graphics.TOP);
+				graphics.drawImage(this.flakeImage, this.flakeX[i],
+						this.flakeY[i], Graphics.LEFT | Graphics.TOP);
 			}
 			// showDeathFrame is false during death and level clear, which hides the HUD.
 			if (this.showDeathFrame) {
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	// analyzes a loaded level
 	private final void scanLevel() {
 		// The start tile (21) places Bobby at the centre of its tile: column 3 gives pixel x 56.
-		// The exit (44) goes into startCol and startRow. Stars (19) are counted in crystalsLeft
+		// The exit (44) goes into exitCol and exitRow. Stars (19) are counted in starsLeft
 		// and crystals (49 to 52) in crystalTotal.
 		for (int row = 0; row < this.mapRows; ++row) {
 			for (int col = 0; col < this.mapCols; ++col) {
@@ -843,28 +843,26 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					this.bobbyPixelX = (this.bobbyCol << this.tileShift) + 8;
 					this.bobbyPixelY = (this.bobbyRow << this.tileShift) + 8;
 				} else if (tile == 44) { // exit
-					this.startCol = col;
-					this.startRow = row;
+					this.exitCol = col;
+					this.exitRow = row;
 				} else if (tile == 19) { // star
-					++this.crystalsLeft;
+					++this.starsLeft;
 				} else if (tile >= 49 && tile <= 52) { // crystal
 					++this.crystalTotal;
 				}
 			}
 		}
 		int idx = 0;
-		this.enemyPosY = null;
-		this.enemyPosX = null;
-		this.enemyPosY = new int[this.crystalTotal];
-		this.enemyPosX = new int[this.crystalTotal];
+		this.crystalX = null;
+		this.crystalY = null;
+		this.crystalX = new int[this.crystalTotal];
+		this.crystalY = new int[this.crystalTotal];
 		for (int row = 0; row < this.mapRows; ++row) {
 			for (int col = 0; col < this.mapCols; ++col) {
 				byte tile = this.tileMap[row][col];
 				if (tile >= 49 && tile <= 52) {
-					// enemyPosY gets the crystal's pixel x and enemyPosX its pixel y. updateGame
-					// compares them with cameraX and cameraY in that order.
-					this.enemyPosY[idx] = col << this.tileShift;
-					this.enemyPosX[idx] = row << this.tileShift;
+					this.crystalX[idx] = col << this.tileShift;
+					this.crystalY[idx] = row << this.tileShift;
 					++idx;
 				}
 			}
@@ -1190,7 +1188,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private final void resetLevel() {
 		// The counters must be zeroed here, because scanLevel only adds to them.
 		this.stepCount = 0;
-		this.crystalsLeft = 0;
+		this.starsLeft = 0;
 		this.crystalTotal = 0;
 		this.showDeathFrame = true;
 		this.cameraFree = false;
@@ -1219,11 +1217,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.switchCount = 0;
 		this.bridgeCount = 0;
 		// reset objects
-		this.pushRow = -1;
-		this.pushCol = -1;
-		this.buttonCol = -1;
-		this.tileMoveCol = -1;
-		this.enemyCol = -1;
+		this.spikeCol = -1;
+		this.turnCol = -1;
+		this.crystalCol = -1;
+		this.meltCol = -1;
+		this.twinkleX = -1;
 		// reset timer settings
 		this.ambientFrame = 0;
 		this.ambientToggle = false;
@@ -1243,43 +1241,43 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	// updates the game
 	private final void updateGame() {
-		int starSpeed = 1;
+		int flakeSpeed = 1;
 		// Flakes fall 1 pixel per tick, 0 when the camera moved down and 2 when it moved up, so
 		// they drift with the scroll.
 		if (this.lastCamY < this.cameraY) {
-			--starSpeed;
+			--flakeSpeed;
 		} else if (this.lastCamY > this.cameraY) {
-			++starSpeed;
+			++flakeSpeed;
 		}
 		for (int i = 0; i < 5; ++i) {
-			if (this.starY[i] > this.screenHeight) {
-				this.starX[i] = Math.abs(this.random.nextInt()) % this.screenWidth;
+			if (this.flakeY[i] > this.screenHeight) {
+				this.flakeX[i] = Math.abs(this.random.nextInt()) % this.screenWidth;
 				// A flake that left the bottom respawns up to 9 pixels above the top.
-				this.starY[i] = -Math.abs(this.random.nextInt()) % 10;
+				this.flakeY[i] = -Math.abs(this.random.nextInt()) % 10;
 			}
-			this.starX[i] += this.random.nextInt() % 2;
-			this.starY[i] += starSpeed;
+			this.flakeX[i] += this.random.nextInt() % 2;
+			this.flakeY[i] += flakeSpeed;
 		}
 		this.lastCamY = this.cameraY;
-		if (this.enemyCol != -1) {
+		if (this.twinkleX != -1) {
 			// twinkle
-			++this.enemyTick;
+			++this.twinkleTick;
 			// The twinkle advances every 2 ticks: frames 0 to 4 growing, then back down from 3. It
 			// ends when the frame drops below 0.
-			if (this.enemyTick >= 2) {
-				this.enemyTick = 0;
-				if (enemyActive) {
+			if (this.twinkleTick >= 2) {
+				this.twinkleTick = 0;
+				if (twinkleGrowing) {
 					// grow
-					++this.enemyFrame;
-					if (this.enemyFrame > 4) {
-						this.enemyFrame = 3;
-						this.enemyActive = false;
+					++this.twinkleFrame;
+					if (this.twinkleFrame > 4) {
+						this.twinkleFrame = 3;
+						this.twinkleGrowing = false;
 					}
 				} else {
 					// shrink
-					--this.enemyFrame;
-					if (this.enemyFrame < 0) {
-						this.enemyCol = -1;
+					--this.twinkleFrame;
+					if (this.twinkleFrame < 0) {
+						this.twinkleX = -1;
 					}
 				}
 			}
@@ -1290,18 +1288,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			// inside the view gets the twinkle.
 			while (true) {
 				int idx = Math.abs(this.random.nextInt()) % this.crystalTotal;
-				if (this.enemyPosY[idx] >= this.cameraX
-						&& this.enemyPosY[idx] <= this.cameraX + this.viewWidth
+				if (this.crystalX[idx] >= this.cameraX
+						&& this.crystalX[idx] <= this.cameraX + this.viewWidth
 								- 1
-						&& this.enemyPosX[idx] >= this.cameraY
-						&& this.enemyPosX[idx] <= this.cameraY
+						&& this.crystalY[idx] >= this.cameraY
+						&& this.crystalY[idx] <= this.cameraY
 								+ this.viewHeight - 1) {
 					// The +2 insets the 8x8 twinkle into the 16-pixel tile.
-					this.enemyCol = this.enemyPosY[idx] + 2;
-					this.enemyRow = this.enemyPosX[idx] + 2;
-					this.enemyFrame = 0;
-					this.enemyTick = 0;
-					this.enemyActive = true;
+					this.twinkleX = this.crystalX[idx] + 2;
+					this.twinkleY = this.crystalY[idx] + 2;
+					this.twinkleFrame = 0;
+					this.twinkleTick = 0;
+					this.twinkleGrowing = true;
 					break;
 				}
 				++attempt;
@@ -1310,27 +1308,27 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				}
 			}
 		}
-		// buttonCol is set while Bobby stands on a crystal and tileMoveCol while an ice block sits
+		// crystalCol is set while Bobby stands on a crystal and meltCol while an ice block sits
 		// in its beam. The block advances one stage every 11 ticks, from 59 through 62 to 63,
 		// which takes 44 ticks in all.
-		if (this.buttonCol != -1 && this.tileMoveCol != -1) {
+		if (this.crystalCol != -1 && this.meltCol != -1) {
 			// melt the ice block hit by the beam
-			++this.ambientTick;
-			if (this.ambientTick > 10) {
-				this.ambientTick = 0;
-				byte tile = (byte) (this.tileMap[this.colMoveTarget][this.tileMoveCol] + 1);
+			++this.meltTick;
+			if (this.meltTick > 10) {
+				this.meltTick = 0;
+				byte tile = (byte) (this.tileMap[this.meltRow][this.meltCol] + 1);
 				if (tile > 62) {
 					tile = 63;
 				}
-				this.tileMap[this.colMoveTarget][this.tileMoveCol] = tile;
+				this.tileMap[this.meltRow][this.meltCol] = tile;
 				// At stage 63 the block is gone, and the beam is traced again because it may now
 				// reach another block.
 				if (tile == 63) {
-					this.tileMoveCol = -1;
+					this.meltCol = -1;
 					this.traceBeam();
 				}
 				// The camera returns to Bobby only when no block is left melting.
-				if (this.tileMoveCol == -1) {
+				if (this.meltCol == -1) {
 					this.centerCamera();
 				}
 				this.repaintDirty(this.cameraX, this.cameraY);
@@ -1388,7 +1386,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 			this.idleCounter = 0;
 			this.animateMove(false);
-			if (this.tileMoveCol == -1) {
+			if (this.meltCol == -1) {
 				this.centerCamera();
 			}
 		} else if (this.bobbyDir < 4) {
@@ -1399,7 +1397,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.flashToggle = true;
 			}
 		}
-		if (this.tileMoveCol == -1) {
+		if (this.meltCol == -1) {
 			this.handleCameraMove();
 		}
 		this.animateExit();
@@ -1478,7 +1476,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		graphics.setClip(starX, starY, 16, 16);
 		graphics.drawImage(this.hudImage, starX, starY, Graphics.LEFT
 				| Graphics.TOP);
-		this.drawNumber(graphics, starX - 2 - 12, starY + 5, this.crystalsLeft, 2);
+		this.drawNumber(graphics, starX - 2 - 12, starY + 5, this.starsLeft, 2);
 		if (this.cameraFree) {
 			int scopeX = (this.screenWidth - 21) >> 1;
 			int scopeY = 2;
@@ -1548,20 +1546,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// and bobbyCol. It first settles the tile just left (a spike to arm, a platform or glass
 		// to turn, the beam to switch off), then handles the new tile.
 		byte tile = this.tileMap[this.bobbyRow][this.bobbyCol];
-		if (this.pushRow != -1) { // left spikes become active
-			// pushRow holds the column and pushColCopy the row of the spike just left. It becomes
-			// active spikes (31) only now, so the same spike cannot be stepped on twice.
-			this.tileMap[this.pushColCopy][this.pushRow] = 31;
+		if (this.spikeCol != -1) { // left spikes become active
+			// The spike just left becomes active spikes (31) only now, so the same spike cannot be
+			// stepped on twice.
+			this.tileMap[this.spikeRow][this.spikeCol] = 31;
 			this.repaintDirty(this.cameraX, this.cameraY);
-			this.pushRow = -1;
-		} else if (this.pushCol != -1) { // rotate the platform or glass just left
-			byte rot = this.rotateTile(this.tileMap[this.tileRowTarget][this.pushCol], false);
-			this.tileMap[this.tileRowTarget][this.pushCol] = rot;
+			this.spikeCol = -1;
+		} else if (this.turnCol != -1) { // rotate the platform or glass just left
+			byte rot = this.rotateTile(this.tileMap[this.turnRow][this.turnCol], false);
+			this.tileMap[this.turnRow][this.turnCol] = rot;
 			this.repaintDirty(this.cameraX, this.cameraY);
-			this.pushCol = -1;
+			this.turnCol = -1;
 		}
-		if (this.buttonCol != -1) { // switch the beam off after leaving the crystal
-			this.buttonCol = -1;
+		if (this.crystalCol != -1) { // switch the beam off after leaving the crystal
+			this.crystalCol = -1;
 			this.clearFlags();
 			this.repaintDirty(this.cameraX, this.cameraY);
 		}
@@ -1572,28 +1570,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		} else if (tile >= 32 && tile <= 37) {
 			this.collectItem(tile);
 		} else if (tile == 19) {
-			--this.crystalsLeft;
+			--this.starsLeft;
 			this.tileMap[this.bobbyRow][this.bobbyCol] = 20;
 			this.repaintDirty(this.cameraX, this.cameraY);
 		} else if (tile == 30) {
 			// The effect is deferred: the spike or rotation is applied by the next
 			// applyTileAction, once Bobby has left the tile.
-			this.pushRow = this.bobbyCol;
-			this.pushColCopy = this.bobbyRow;
+			this.spikeCol = this.bobbyCol;
+			this.spikeRow = this.bobbyRow;
 		} else if (tile >= 24 && tile <= 29) {
-			this.pushCol = this.bobbyCol;
-			this.tileRowTarget = this.bobbyRow;
+			this.turnCol = this.bobbyCol;
+			this.turnRow = this.bobbyRow;
 		} else if (tile >= 49 && tile <= 52) {
-			this.buttonCol = this.bobbyCol;
-			this.rowMoveTarget = this.bobbyRow;
+			this.crystalCol = this.bobbyCol;
+			this.crystalRow = this.bobbyRow;
 			if (this.soundEnabled) {
 				;
 			}
 			this.traceBeam();
 			this.repaintDirty(this.cameraX, this.cameraY);
 		} else if (tile >= 45 && tile <= 48) {
-			this.pushCol = this.bobbyCol;
-			this.tileRowTarget = this.bobbyRow;
+			this.turnCol = this.bobbyCol;
+			this.turnRow = this.bobbyRow;
 		} else if (tile == 31) {
 			this.hideCommand(this.menuCommand);
 			this.menuActive = false;
@@ -1606,7 +1604,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (this.soundEnabled) {
 				this.playMusic("/death.mid", false);
 			}
-		} else if (this.crystalsLeft == 0 && tile == 44) {
+		} else if (this.starsLeft == 0 && tile == 44) {
 			this.hideCommand(this.menuCommand);
 			this.menuActive = false;
 			this.showDeathFrame = false;
@@ -1780,10 +1778,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	// traces the crystal's beam through the glasses until it hits an ice block
 	private final void traceBeam() {
 		// Crystal tiles 49 to 52 give the beam direction: 0 left, 1 up, 2 right, 3 down.
-		int dir = this.tileMap[this.rowMoveTarget][this.buttonCol] - 49;
+		int dir = this.tileMap[this.crystalRow][this.crystalCol] - 49;
 		this.clearFlags();
-		int curCol = this.buttonCol;
-		int curRow = this.rowMoveTarget;
+		int curCol = this.crystalCol;
+		int curRow = this.crystalRow;
 		while (true) {
 			int tmpX = 0;
 			int tmpY = 0;
@@ -1813,9 +1811,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (tile >= 59 && tile <= 62) {
 				// The first ice block hit starts melting. updateGame advances it while the beam
 				// stays on.
-				this.tileMoveCol = curCol;
-				this.colMoveTarget = curRow;
-				this.ambientTick = 0;
+				this.meltCol = curCol;
+				this.meltRow = curRow;
+				this.meltTick = 0;
 				int px = curCol << this.tileShift;
 				int py = curRow << this.tileShift;
 				// scroll to the ice block
@@ -1981,7 +1979,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (this.slideEnabled) {
 			this.moveAnim = 16;
 			return true;
-		} else if (this.tileMoveCol == -1 && !this.cameraFree) {
+		} else if (this.meltCol == -1 && !this.cameraFree) {
 			if (this.leftPressed) {
 				if (this.canMove(-1, 0)) {
 					// stepCount grows only when the direction differs from bobbyDir, so a straight
@@ -2121,12 +2119,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// The open exit animates through 4 frames on every other call, once no stars are left. It
 		// is drawn only if its ring cell currently holds the exit.
 		if (!this.ambientToggle) {
-			if (this.crystalsLeft == 0) {
+			if (this.starsLeft == 0) {
 				this.ambientFrame = (this.ambientFrame + 1) & 0x3;
-				int col = this.startCol % this.ringCols;
-				int row = this.startRow % this.ringRows;
+				int col = this.exitCol % this.ringCols;
+				int row = this.exitRow % this.ringRows;
 				if (this.cellTile[row][col] == 44) {
-					this.drawTile((byte) 44, this.tileFlags[this.startRow][this.startCol],
+					this.drawTile((byte) 44, this.tileFlags[this.exitRow][this.exitCol],
 							col << this.tileShift, row << this.tileShift);
 				}
 			}
@@ -2138,7 +2136,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	private final void drawTile(byte tile, byte flags, int x, int y) {
 		this.bufferGraphics.setClip(x, y, this.tileSize, this.tileSize);
-		if (tile == 44 && this.crystalsLeft == 0) {
+		if (tile == 44 && this.starsLeft == 0) {
 			int tileX = this.ambientFrame << this.tileShift;
 			this.bufferGraphics.drawImage(this.exitTile, x - tileX, y,
 					Graphics.LEFT | Graphics.TOP);

@@ -21,7 +21,7 @@ public class LevelTest extends PhoneTest {
 
     /** Walks level 1 from its start over its star to its exit. */
     private void clearLevelOne() throws Exception {
-        assertEquals(1, num("crystalsLeft"));
+        assertEquals(1, num("starsLeft"));
         walkTo(RIGHT, 7, 13);
         untilState(CLEARED);
         assertEquals(20, tile(7, 7));
@@ -155,7 +155,7 @@ public class LevelTest extends PhoneTest {
     public void theLevelMenuPausesRestartsAndShowsTheHelpPages() throws Exception {
         startLevel("Старт");
         walkTo(RIGHT, 7, 7);
-        assertEquals(0, num("crystalsLeft"));
+        assertEquals(0, num("starsLeft"));
         soft("Меню");
         untilState(LEVELMENU);
         assertEquals(Arrays.asList("Пауза", "Рестарт", "Помощь", "Звуки: Вкл", "Выход"),
@@ -206,7 +206,7 @@ public class LevelTest extends PhoneTest {
         ready("the level again");
         assertEquals(2, num("bobbyCol"));
         assertEquals(19, tile(7, 7));
-        assertEquals(1, num("crystalsLeft"));
+        assertEquals(1, num("starsLeft"));
         assertTrue("the time is kept", played > 0);
         assertEquals("the pause is not charged", played, num("totalTime"), 100);
     }

@@ -15,7 +15,7 @@ public class TileRulesTest extends PhoneTest {
 
     private void cleared() throws Exception {
         untilState(CLEARED);
-        assertEquals(0, num("crystalsLeft"));
+        assertEquals(0, num("starsLeft"));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class TileRulesTest extends PhoneTest {
         assertEquals("across", 1, beam[7][4]);
         assertEquals("turned by the glass", 0x20, beam[7][5]);
         assertEquals("down", 2, beam[8][5]);
-        assertEquals("the block melts", 9, num("colMoveTarget"));
+        assertEquals("the block melts", 9, num("meltRow"));
         blocked(DOWN);
         until("melted", () -> tile(9, 5) == 63);
         walkTo(DOWN, 9, 3);
