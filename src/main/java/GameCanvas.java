@@ -1512,9 +1512,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// 1, 23, 45, which is 0x01172D. The fields nest, so packed values compare in the same
 		// order as the milliseconds.
 		int minutes = ms / 60000;
-		long secs = ms % 60000;
-		return (minutes << 16) | ((int) secs / 1000 << 8)
-				| (int) (secs % 1000L) / 10;
+		int secs = ms % 60000;
+		return (minutes << 16) | (secs / 1000 << 8)
+				| secs % 1000 / 10;
 	}
 
 	// draws bobby
@@ -1584,9 +1584,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		} else if (tile >= 49 && tile <= 52) {
 			this.crystalCol = this.bobbyCol;
 			this.crystalRow = this.bobbyRow;
-			if (this.soundEnabled) {
-				;
-			}
 			this.traceBeam();
 			this.repaintDirty(this.cameraX, this.cameraY);
 		} else if (tile >= 45 && tile <= 48) {
@@ -1666,9 +1663,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (rot > 48) {
 				rot = 45;
 			}
-			if (this.soundEnabled) {
-				;
-			}
 			return rot;
 		}
 		return tile;
@@ -1678,7 +1672,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private final void collectItem(byte tile) {
 		// Keys 32, 34 and 36 add one; locks 33, 35 and 37 use one. In both cases the tile becomes
 		// plain floor (18).
-		boolean remove = false;
 		if (tile == 32) {
 			++this.arrowCount;
 		} else if (tile == 34) {
@@ -1687,16 +1680,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			++this.bridgeCount;
 		} else if (tile == 33) {
 			--this.arrowCount;
-			remove = true;
 		} else if (tile == 35) {
 			--this.switchCount;
-			remove = true;
 		} else if (tile == 37) {
 			--this.bridgeCount;
-			remove = true;
-		}
-		if (remove && this.soundEnabled) {
-			;
 		}
 		this.tileMap[this.bobbyRow][this.bobbyCol] = 18;
 		this.repaintDirty(this.cameraX, this.cameraY);
@@ -2195,7 +2182,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.cellFlags = new byte[this.ringRows][this.ringCols];
 		for (int row = 0; row < this.ringRows; ++row) {
 			for (int col = 0; col < this.ringCols; ++col) {
-				this.cellTile[row][col] = (byte) -1;
+				this.cellTile[row][col] = -1;
 				this.cellFlags[row][col] = 0;
 			}
 		}
@@ -3008,12 +2995,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.hideCommand(this.yesCommand);
 			this.hideCommand(this.noCommand);
 			this.showCommand(this.selectCommand);
-			// Both branches show the same command. The state picks which menu to return to.
-			if (this.state == GS_MENUQUESTION) {
-				this.showCommand(this.backCommand);
-			} else {
-				this.showCommand(this.backCommand);
-			}
+			this.showCommand(this.backCommand);
+			// The state picks which menu to return to.
 			if (this.state == GS_PAUSEDQUESTION) {
 				this.state = GS_LEVELMENU;
 			} else {
@@ -3970,14 +3953,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		int charH = this.font.getHeight();
 		int y = (this.screenHeight - (charH << 1)) >> 1;
 		graphics.setColor(0x000000);
-		graphics.drawString(this.state == GS_PAUSEDQUESTION ? "Бла бла бла" : "Бла бла бла",
+		graphics.drawString("Бла бла бла",
 				(this.screenWidth >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
-		graphics.drawString(this.state == GS_PAUSEDQUESTION ? "Че выйти?" : "Че выйти?",
+		graphics.drawString("Че выйти?",
 				(this.screenWidth >> 1) + 1, y + charH + 1, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString(this.state == GS_PAUSEDQUESTION ? "Бла бла бла" : "Бла бла бла",
+		graphics.drawString("Бла бла бла",
 				this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
-		graphics.drawString(this.state == GS_PAUSEDQUESTION ? "Че выйти?" : "Че выйти?",
+		graphics.drawString("Че выйти?",
 				this.screenWidth >> 1, y + charH, Graphics.TOP | Graphics.HCENTER);
 	}
 
