@@ -110,17 +110,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private Command selectCommand; // title/menus
 	private Command continueCommand; // cleared/highscore
 	private Command backCommand; // menus
-	private Command stopCommand; // name entry
+	private Command eraseCommand; // name entry
 	private Command yesCommand; // exit question
 	private Command noCommand; // exit question
 
 	private int savedLevel;
-	private int bestStepsCopy;
-	private int bestSteps;
+	private int savedSteps;
+	private int savedTime;
 	private int[] levelTimes;
 	private int[] levelSteps;
 	private char[][] levelNames;
-	private byte[] scoreEntryValid;
+	private byte[] scoreLevels;
 	private int[] scoreTimes;
 	private int[] scoreSteps;
 	private char[][] scoreNames;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	// bobby
 	private int bobbyDir; // 0 = left, 1 = right, 2 = up, 3 = down, 4 = idle, 5 = exploding, 6 = level start/clear
-	private int savedLevelOld;
+	private int lastWalkDir;
 	private int bobbyCol;
 	private int bobbyRow;
 	private int bobbyPixelX;
@@ -144,9 +144,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	private int totalSteps;
 	private int stepCount;
-	private int arrowCount;
-	private int switchCount;
-	private int bridgeCount;
+	// keys held, by colour: tiles 32, 34 and 36
+	private int firstKeys;
+	private int secondKeys;
+	private int thirdKeys;
 	private int idleCounter;
 	private int deathAnim;
 	/**
@@ -175,7 +176,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * Counts the stars left to collect; the exit opens at 0.
 	 */
 	private int starsLeft;
-	private boolean showDeathFrame;
+	private boolean showHud;
 	private boolean cameraFree;
 	private boolean menuActive;
 	private boolean levelTitleShown;
@@ -207,7 +208,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	/**
 	 * Packed as in packTime.
 	 */
-	private int bestTimeMs;
+	private int totalTimePacked;
 	private byte meltTick;
 	private int lastCamY;
 	private int[] flakeX = new int[5];
@@ -357,7 +358,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.continueCommand = new Command("Продолжить", Command.OK, 0);
 			this.yesCommand = new Command("Да", Command.OK, 0);
 			this.backCommand = new Command("Назад", Command.BACK, 0);
-			this.stopCommand = new Command("Стереть", Command.BACK, 0);
+			this.eraseCommand = new Command("Стереть", Command.BACK, 0);
 			this.noCommand = new Command("Нет", Command.BACK, 0);
 			this.setCommandListener(this);
 			this.soundEnabled = true;
@@ -413,7 +414,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.levelSteps = new int[30];
 			this.levelTimes = new int[30];
 			this.levelNames = new char[30][6];
-			this.scoreEntryValid = new byte[10];
+			this.scoreLevels = new byte[10];
 			this.scoreSteps = new int[10];
 			this.scoreTimes = new int[10];
 			this.scoreNames = new char[10][6];
@@ -583,7 +584,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		} else if (command == this.backCommand) {
 			this.hideCommand(this.backCommand);
 			this.backPressed = true;
-		} else if (command == this.stopCommand) {
+		} else if (command == this.eraseCommand) {
 			this.backPressed = true;
 		} else if (command == this.noCommand) {
 			this.backPressed = true;
@@ -748,8 +749,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				graphics.drawImage(this.flakeImage, this.flakeX[i],
 						this.flakeY[i], Graphics.LEFT | Graphics.TOP);
 			}
-			// showDeathFrame is false during death and level clear, which hides the HUD.
-			if (this.showDeathFrame) {
+			// showHud is false during death and level clear, which hides the HUD.
+			if (this.showHud) {
 				this.drawHud(graphics);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
@@ -945,11 +946,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			recordStore = RecordStore.openRecordStore("Bobby2Data", false);
 			byte[] data = recordStore.getRecord(5);
 			this.savedLevel = this.readInt(data, 0);
-			// bestSteps receives the saved total time and bestStepsCopy the saved total steps. The
-			// Continue branch of updateMainMenu copies them back into totalTime and totalSteps.
-			this.bestSteps = this.readInt(data, 4);
-			this.bestStepsCopy = this.readInt(data, 8);
-			this.bestTimeMs = this.packTime(this.totalTime);
+			// The Continue branch of updateMainMenu copies the saved total time and steps back into
+			// totalTime and totalSteps.
+			this.savedTime = this.readInt(data, 4);
+			this.savedSteps = this.readInt(data, 8);
+			this.totalTimePacked = this.packTime(this.totalTime);
 		} catch (Exception ex) {
 			this.showError("loadGame(): " + ex.toString());
 		} finally {
@@ -989,7 +990,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			pos = 0;
 			byte[] scoreData = recordStore.getRecord(4);
 			for (idx = 0; idx < 10; ++idx) {
-				this.scoreEntryValid[idx] = scoreData[pos];
+				this.scoreLevels[idx] = scoreData[pos];
 				this.scoreTimes[idx] = this.readInt(scoreData, pos + 1);
 				this.scoreSteps[idx] = this.readInt(scoreData, pos + 1 + 4);
 				for (int t = 0; t < 6; ++t) {
@@ -1037,7 +1038,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			pos = 0;
 			byte[] scoreData = new byte[10 * (1 + 4 + 4 + 6)];
 			for (int i = 0; i < 10; ++i) {
-				scoreData[pos] = this.scoreEntryValid[i];
+				scoreData[pos] = this.scoreLevels[i];
 				this.writeInt(scoreData, pos + 1, this.scoreTimes[i]);
 				this.writeInt(scoreData, pos + 1 + 4, this.scoreSteps[i]);
 				for (int t = 0; t < 6; ++t) {
@@ -1190,7 +1191,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.stepCount = 0;
 		this.starsLeft = 0;
 		this.crystalTotal = 0;
-		this.showDeathFrame = true;
+		this.showHud = true;
 		this.cameraFree = false;
 		// Order matters: scanLevel needs the loaded map, centerCamera needs Bobby's position from
 		// scanLevel, and clearCellMaps must run before repaintDirty so that every cell is redrawn.
@@ -1213,9 +1214,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.deathAnim = 16;
 		this.deathOrNext = -1;
 		// reset collected items
-		this.arrowCount = 0;
-		this.switchCount = 0;
-		this.bridgeCount = 0;
+		this.firstKeys = 0;
+		this.secondKeys = 0;
+		this.thirdKeys = 0;
 		// reset objects
 		this.spikeCol = -1;
 		this.turnCol = -1;
@@ -1486,19 +1487,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 		int rightX = this.screenWidth - 11 - 2;
 		int rightY = 2 + 16 + 2;
-		if (this.arrowCount > 0) {
+		if (this.firstKeys > 0) {
 			graphics.setClip(rightX, rightY, 11, 18);
 			graphics.drawImage(this.hudImage, rightX - 16 - 21,
 					rightY, Graphics.LEFT | Graphics.TOP);
 			rightX -= 13;
 		}
-		if (this.switchCount > 0) {
+		if (this.secondKeys > 0) {
 			graphics.setClip(rightX, rightY, 11, 18);
 			graphics.drawImage(this.hudImage, rightX - 16 - 21 - 11,
 					rightY, Graphics.LEFT | Graphics.TOP);
 			rightX -= 13;
 		}
-		if (this.bridgeCount > 0) {
+		if (this.thirdKeys > 0) {
 			graphics.setClip(rightX, rightY, 11, 18);
 			graphics.drawImage(this.hudImage, rightX - 16 - 21 - 11
 					- 11, rightY, Graphics.LEFT | Graphics.TOP);
@@ -1592,7 +1593,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		} else if (tile == 31) {
 			this.hideCommand(this.menuCommand);
 			this.menuActive = false;
-			this.showDeathFrame = false;
+			this.showHud = false;
 			this.accumulateTime();
 			this.moveAnim = 0;
 			this.bobbyDir = 5; // explode
@@ -1604,13 +1605,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		} else if (this.starsLeft == 0 && tile == 44) {
 			this.hideCommand(this.menuCommand);
 			this.menuActive = false;
-			this.showDeathFrame = false;
+			this.showHud = false;
 			this.accumulateTime();
 			this.totalSteps += this.stepCount;
 			this.levelCleared = true;
 			// Saves the walking direction so that animateMove can finish the step onto the exit
 			// while bobbyDir is 6.
-			this.savedLevelOld = this.bobbyDir;
+			this.lastWalkDir = this.bobbyDir;
 			this.bobbyDir = 6;
 			this.bobbyFrame = -1;
 			this.flashToggle = true;
@@ -1673,17 +1674,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// Keys 32, 34 and 36 add one; locks 33, 35 and 37 use one. In both cases the tile becomes
 		// plain floor (18).
 		if (tile == 32) {
-			++this.arrowCount;
+			++this.firstKeys;
 		} else if (tile == 34) {
-			++this.switchCount;
+			++this.secondKeys;
 		} else if (tile == 36) {
-			++this.bridgeCount;
+			++this.thirdKeys;
 		} else if (tile == 33) {
-			--this.arrowCount;
+			--this.firstKeys;
 		} else if (tile == 35) {
-			--this.switchCount;
+			--this.secondKeys;
 		} else if (tile == 37) {
-			--this.bridgeCount;
+			--this.thirdKeys;
 		}
 		this.tileMap[this.bobbyRow][this.bobbyCol] = 18;
 		this.repaintDirty(this.cameraX, this.cameraY);
@@ -1739,12 +1740,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			// A lock (33, 35, 37) can be entered only while holding at least one key of the
 			// matching colour. This keeps the counts from going below zero in collectItem.
 			if (target == 33) {
-				isOK = (this.arrowCount > 0);
+				isOK = (this.firstKeys > 0);
 			} else if (target == 35) {
-				isOK = (this.switchCount > 0);
+				isOK = (this.secondKeys > 0);
 			}
 			if (target == 37) {
-				isOK = (this.bridgeCount > 0);
+				isOK = (this.thirdKeys > 0);
 			}
 			if (!isOK) {
 				return false;
@@ -2020,7 +2021,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.moveAnim -= moveAmount;
 		// keep the last walking direction during the level-clear animation
 		if (this.bobbyDir == 6) {
-			dir = this.savedLevelOld;
+			dir = this.lastWalkDir;
 		}
 		switch (dir) {
 		case 0:
@@ -2446,14 +2447,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		} else {
 			// Moves lower entries down one slot, dropping the tenth, to make room at scoreSlot.
 			for (int i = 9; i > this.scoreSlot; --i) {
-				this.scoreEntryValid[i] = this.scoreEntryValid[i - 1];
+				this.scoreLevels[i] = this.scoreLevels[i - 1];
 				this.scoreTimes[i] = this.scoreTimes[i - 1];
 				this.scoreSteps[i] = this.scoreSteps[i - 1];
 				System.arraycopy(this.scoreNames[i - 1], 0, this.scoreNames[i], 0, 6);
 			}
 			// Stores the number of levels finished, not the one being played.
-			this.scoreEntryValid[this.scoreSlot] = (byte) (this.currentLevel - 1);
-			this.scoreTimes[this.scoreSlot] = this.bestTimeMs;
+			this.scoreLevels[this.scoreSlot] = (byte) (this.currentLevel - 1);
+			this.scoreTimes[this.scoreSlot] = this.totalTimePacked;
 			this.scoreSteps[this.scoreSlot] = this.totalSteps;
 			System.arraycopy(this.nameBuffer, 0, this.scoreNames[this.scoreSlot], 0, 6);
 			this.saveHighScores();
@@ -2471,7 +2472,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		this.nameLeft = (this.screenWidth - this.menuCols * this.charCellW) >> 1;
 		this.nameTop = (this.screenHeight - ((26 + 10 + 1 + this.menuCols - 1) / this.menuCols + 3) * this.charCellH) >> 1;
 		this.showCommand(this.continueCommand);
-		this.showCommand(this.stopCommand);
+		this.showCommand(this.eraseCommand);
 		this.nameLength = 6;
 		// The previous name is preloaded, with trailing spaces trimmed, so editing continues after
 		// its last character.
@@ -2562,7 +2563,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.actionPressed = false;
 			// continueCommand was already removed in commandAction, so only the erase command is
 			// removed here.
-			this.hideCommand(this.stopCommand);
+			this.hideCommand(this.eraseCommand);
 			this.state = this.prevStateName;
 			return;
 		}
@@ -2796,8 +2797,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		} else if (result >= 0) {
 			if (this.menuItems[result].equals("Продолжить")) {
 				this.currentLevel = this.savedLevel;
-				this.totalTime = this.bestSteps;
-				this.totalSteps = this.bestStepsCopy;
+				this.totalTime = this.savedTime;
+				this.totalSteps = this.savedSteps;
 				this.showCommand(this.menuCommand);
 				this.stopMusic();
 				this.titleMusicPlaying = false;
@@ -2981,7 +2982,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.moveAnim = 0;
 				this.deathOrNext = 1;
 				this.startMillis = System.currentTimeMillis();
-				this.showDeathFrame = false;
+				this.showHud = false;
 				this.accumulateTime();
 				if (this.soundEnabled) {
 					this.playMusic("/death.mid", false);
@@ -3043,7 +3044,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				// A restart plays the death animation first. deathOrNext 0 then reloads the level.
 				this.deathOrNext = 0;
 				this.startMillis = System.currentTimeMillis();
-				this.showDeathFrame = false;
+				this.showHud = false;
 				// startMillis was just reset, so only time before the pause is added.
 				this.accumulateTime();
 				if (this.soundEnabled) {
@@ -3080,11 +3081,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	// accumulates time spent
 	private final void accumulateTime() {
 		// elapsedTime is this attempt, packed. totalTime adds the raw milliseconds of every
-		// attempt, including deaths and restarts. bestTimeMs is that total, packed.
+		// attempt, including deaths and restarts. totalTimePacked is that total, packed.
 		int activeTime = (int) (System.currentTimeMillis() - this.startMillis + this.pausedMillis);
 		this.elapsedTime = packTime(activeTime);
 		this.totalTime += activeTime;
-		this.bestTimeMs = packTime(this.totalTime);
+		this.totalTimePacked = packTime(this.totalTime);
 	}
 
 	// opens the in-level menu from the pause screen
@@ -3643,9 +3644,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// means the run did not place.
 		int idx;
 		// find the first entry this result beats
-		for (idx = 0; idx < 10 && (byte) (this.currentLevel - 1) <= this.scoreEntryValid[idx]
-				&& ((byte) (this.currentLevel - 1) != this.scoreEntryValid[idx] || this.bestTimeMs >= this.scoreTimes[idx])
-				&& ((byte) (this.currentLevel - 1) != this.scoreEntryValid[idx] || this.bestTimeMs != this.scoreTimes[idx]
+		for (idx = 0; idx < 10 && (byte) (this.currentLevel - 1) <= this.scoreLevels[idx]
+				&& ((byte) (this.currentLevel - 1) != this.scoreLevels[idx] || this.totalTimePacked >= this.scoreTimes[idx])
+				&& ((byte) (this.currentLevel - 1) != this.scoreLevels[idx] || this.totalTimePacked != this.scoreTimes[idx]
 						|| this.totalSteps >= this.scoreSteps[idx]); ++idx) {
 		}
 		// A place is only offered after at least one exit was reached in this session and some
@@ -3845,11 +3846,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					}
 					this.textBuilder.append(idx + 1);
 				} else {
-					if (this.scoreEntryValid[idx] > 0) {
-						if (this.scoreEntryValid[idx] < 10) {
+					if (this.scoreLevels[idx] > 0) {
+						if (this.scoreLevels[idx] < 10) {
 							this.textBuilder.append('0');
 						}
-						this.textBuilder.append(this.scoreEntryValid[idx]);
+						this.textBuilder.append(this.scoreLevels[idx]);
 					} else {
 						nonEntry = true;
 						this.textBuilder.append("00");
@@ -3878,7 +3879,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						nonEntry = true;
 					}
 				} else {
-					if (this.scoreEntryValid[idx] == 0) {
+					if (this.scoreLevels[idx] == 0) {
 						nonEntry = true;
 					}
 				}
@@ -4037,7 +4038,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		y += charH + 4;
 		this.textBuilder.delete(0, this.textBuilder.length());
 		this.textBuilder.append("Время: ");
-		this.appendTime(this.bestTimeMs, false);
+		this.appendTime(this.totalTimePacked, false);
 		graphics.drawString(this.textBuilder.toString(), this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 		y += charH + 4;
 		// steps count

@@ -135,7 +135,7 @@ public class LevelTest extends PhoneTest {
         untilState(TOPTEN);
         byte[] top = record(4);
         assertEquals("levels finished", 1, top[0]);
-        assertEquals(num("bestTimeMs"), readInt(top, 1));
+        assertEquals(num("totalTimePacked"), readInt(top, 1));
         assertEquals(1, readInt(top, 5));
         assertEquals("nobody else", 0, top[15]);
         int savedTime = readInt(record(5), 4);

@@ -24,18 +24,18 @@ public class TileRulesTest extends PhoneTest {
         walkTo(RIGHT, 7, 3);
         blocked(RIGHT);
         walkTo(UP, 6, 3);
-        assertEquals("yellow key taken", 1, num("bridgeCount"));
+        assertEquals("yellow key taken", 1, num("thirdKeys"));
         assertEquals(18, tile(6, 3));
         walkTo(DOWN, 7, 3);
         blocked(RIGHT);
         walkTo(UP, 6, 3);
         walkTo(LEFT, 6, 1);
-        assertEquals(1, num("arrowCount"));
-        assertEquals(1, num("switchCount"));
+        assertEquals(1, num("firstKeys"));
+        assertEquals(1, num("secondKeys"));
         walkTo(DOWN, 7, 1);
         walkTo(RIGHT, 7, 6);
         assertEquals("the locks opened", 18, tile(7, 4) + tile(7, 5) + tile(7, 6) - 36);
-        assertEquals(0, num("arrowCount") + num("switchCount") + num("bridgeCount"));
+        assertEquals(0, num("firstKeys") + num("secondKeys") + num("thirdKeys"));
         walkTo(RIGHT, 7, 8);
         cleared();
     }
