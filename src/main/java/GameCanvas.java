@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private Image arrowRightImage;
 
 	// stuff for new highscore
-	private int stateTimer;
+	private int clearStage;
 	private int nameLength;
 	private int nameBlink;
 	private char[] nameBuffer;
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	
 	// handles events after completing a level
 	private final void updateLevelEnd() {
-            switch (this.stateTimer) {
+            switch (this.clearStage) {
                 case 0:
                     if (this.actionPressed) {
                         this.waitForSound();
@@ -3120,10 +3120,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             this.state = GS_PLAYING;
                             break;
                         }
-                        // The first continue on a new best shows the best time screen (stateTimer
-                        // 1). The second opens name entry (stateTimer 2), and this state is
+                        // The first continue on a new best shows the best time screen (clearStage
+                        // 1). The second opens name entry (clearStage 2), and this state is
                         // resumed when name entry returns.
-                        this.stateTimer = 1;
+                        this.clearStage = 1;
                         this.nameBlink = 0;
                         this.nameLength = 0;
                         this.nameEntryDone = false;
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         if (this.actionPressed) {
                             this.actionPressed = false;
 				this.nameEntryDone = true;
-				++this.stateTimer;
+				++this.clearStage;
 				this.setupNameEntry();
                         }
 			break;
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		} else {
 			this.deleteSave();
 		}
-		this.stateTimer = 0;
+		this.clearStage = 0;
 		this.state = GS_LEVELCLEAR;
 		this.menuActive = false;
 		this.repaint();
@@ -3667,9 +3667,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private final void drawLevelClear(Graphics graphics) {
 		int charH = this.font.getHeight();
 		graphics.setFont(this.font);
-		// stateTimer 0 shows the overlay on the playfield, 1 the best time screen, and 2 or more
+		// clearStage 0 shows the overlay on the playfield, 1 the best time screen, and 2 or more
 		// stays black while name entry takes over.
-		switch (this.stateTimer) {
+		switch (this.clearStage) {
 		case 0: {
 			this.drawPlayfieldBuffer(graphics, this.cameraX, this.cameraY);
 			int y = (this.screenHeight - ((charH + 4) << 2)) >> 1;

@@ -31,7 +31,7 @@ public class LevelTest extends PhoneTest {
     /** From the clear screen of a new level best to the name entry. */
     private void toNameEntry() throws Exception {
         soft("Продолжить");
-        until("Лучшее время!", () -> num("stateTimer") == 1);
+        until("Лучшее время!", () -> num("clearStage") == 1);
         soft("Продолжить");
         untilState(NAME);
     }
