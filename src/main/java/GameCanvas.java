@@ -1548,8 +1548,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// to turn, the beam to switch off), then handles the new tile.
 		byte tile = this.tileMap[this.bobbyRow][this.bobbyCol];
 		if (this.spikeCol != -1) { // left spikes become active
-			// The spike just left becomes active spikes (31) only now, so the same spike cannot be
-			// stepped on twice.
+			// The spike just left is armed (31) only now, so the same spike cannot be stepped on twice.
 			this.tileMap[this.spikeRow][this.spikeCol] = 31;
 			this.repaintDirty(this.cameraX, this.cameraY);
 			this.spikeCol = -1;
